@@ -169,6 +169,7 @@ public class CreditCardActivity extends Activity
 		
 		// Bind to Google Play in-app billing
 		Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		serviceIntent.setPackage("com.android.vending");
 		bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
 		
 		// Obtain components from the view
