@@ -275,6 +275,9 @@ public class CreditCardActivity extends Activity
 									e.printStackTrace();
 								}
 							}
+							// Loading can end before the dialog exists, when the loader cannot dismiss it
+							if (progress != null && progress.isShowing())
+								progress.dismiss();
 							String[] ccinfo = null;
 							if (mCard.equals(CreditCardActivity.this.MAGIC_CC))
 								mCard = rndCard(db.getRandomBin());
@@ -326,8 +329,9 @@ public class CreditCardActivity extends Activity
 					ccnumber.setText(rndCard(db.getRandomBin()));
 					chkBtn.performClick();
 				}
+				// The verify click above has already taken VERIFY_TOKENS of the cost
 				if (!chkDayPass())
-					setTokens(CURRENT_TOKENS-RANDOM_TOKENS);
+					setTokens(CURRENT_TOKENS-RANDOM_TOKENS+VERIFY_TOKENS);
 			}
 		});
 		
