@@ -7,19 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.vending.billing.StandInBillingService;
 import com.google.android.gms.ads.AdView;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -35,13 +40,20 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class CreditCardActivityTest {
 	static final int[] ROWS = {R.id.country_row, R.id.netw_row, R.id.bank_row, R.id.type1_row, R.id.type2_row};
+	final List<String> consumed = new CopyOnWriteArrayList<String>();
 	StandInBillingService billing;
 	ActivityController<CreditCardActivity> controller;
 	CreditCardActivity activity;
 
 	@Before
 	public void start() throws InterruptedException {
-		billing = new StandInBillingService(RuntimeEnvironment.getApplication());
+		billing = new StandInBillingService(RuntimeEnvironment.getApplication()) {
+			@Override
+			public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+				consumed.add(purchaseToken);
+				return super.consumePurchase(apiVersion, packageName, purchaseToken);
+			}
+		};
 		controller = Start.launch(billing);
 		activity = controller.get();
 		Start.awaitTable(activity);
@@ -229,5 +241,63 @@ public class CreditCardActivityTest {
 		assertNotNull(activity.db.getInfo("411111"));
 		controller.resume().pause().stop().destroy();
 		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(activity.mServiceConn));
+	}
+
+	ListView openBuyList(int items) throws InterruptedException {
+		activity.findViewById(R.id.token_btn).performClick();
+		AlertDialog buy = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Buy More Tokens", shadowOf(buy).getTitle());
+		ListView list = (ListView) shadowOf(buy).getView();
+		idleUntil(() -> list.getCount() == items);
+		return list;
+	}
+
+	@Test
+	public void buyListSaysUnavailableWhileNothingIsSold() throws InterruptedException {
+		ListView list = openBuyList(1);
+		assertEquals("Purchase of tokens unavailable", list.getItemAtPosition(0));
+		assertFalse(list.isEnabled());
+	}
+
+	@Test
+	public void buyListShowsProductsAndPickingOneStartsItsBuyIntent() throws InterruptedException {
+		billing.sell("tokens_100", "$0.99");
+		billing.sell("day_pass", "$1.99");
+		ListView list = openBuyList(2);
+		assertEquals("tokens_100 - $0.99", list.getItemAtPosition(0));
+		assertEquals("day_pass - $1.99", list.getItemAtPosition(1));
+		shadowOf(list).performItemClick(1);
+		assertEquals(CreditCardActivity.INAPP_REQ_CODE, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+	}
+
+	void pay(int resultCode, String sku) {
+		shadowOf(activity).callOnActivityResult(CreditCardActivity.INAPP_REQ_CODE, resultCode, new Intent().putExtra(
+				"INAPP_PURCHASE_DATA", "{\"purchaseToken\":\"paid-" + sku + "\",\"productId\":\"" + sku + "\"}"));
+	}
+
+	@Test
+	public void paidResultAddsTokensAndConsumesThePurchase() throws InterruptedException {
+		pay(Activity.RESULT_CANCELED, "tokens_100");
+		assertEquals("100 Tokens", text(activity, R.id.token_cnt));
+
+		pay(Activity.RESULT_OK, "tokens_100");
+		assertEquals("200 Tokens", text(activity, R.id.token_cnt));
+		assertEquals("100 tokens have been added", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		pay(Activity.RESULT_OK, "tokens_1000");
+		assertEquals("1200 Tokens", text(activity, R.id.token_cnt));
+		idleUntil(() -> consumed.size() == 2);
+		assertTrue(consumed.containsAll(List.of("paid-tokens_100", "paid-tokens_1000")));
+	}
+
+	@Test
+	public void dayPassMakesOperationsFreeForADay() throws InterruptedException {
+		pay(Activity.RESULT_OK, "day_pass");
+		verify(activity, "4111111111111111");
+		activity.findViewById(R.id.random_btn).performClick();
+		assertEquals("100 Tokens", text(activity, R.id.token_cnt));
+
+		activity.getPreferences(0).edit().putLong(activity.getString(R.string.daypass), System.currentTimeMillis() - 25 * 3600000L).commit();
+		verify(activity, "4111111111111111");
+		assertEquals("99 Tokens", text(activity, R.id.token_cnt));
 	}
 }
