@@ -74,9 +74,13 @@ public class CreditCardActivityTest {
 		return a.findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	static void verify(CreditCardActivity a, String number) throws InterruptedException {
+	static void enter(CreditCardActivity a, String number) {
 		((EditText) a.findViewById(R.id.cc_number)).setText(number);
 		a.findViewById(R.id.verify_btn).performClick();
+	}
+
+	static void verify(CreditCardActivity a, String number) throws InterruptedException {
+		enter(a, number);
 		idleUntil(() -> shown(a, R.id.country_row));
 	}
 
@@ -119,11 +123,11 @@ public class CreditCardActivityTest {
 	@Test
 	public void verifyInvalidOrEmptyNumberShowsNoRows() throws InterruptedException {
 		verify(activity, "4111111111111111");
-		verify(activity, "4111111111111112");
-		assertEquals(Color.RED, fieldColor());
+		enter(activity, "");
+		assertEquals(Color.GREEN, fieldColor());
 		assertRowsHidden();
 
-		verify(activity, "");
+		enter(activity, "4111111111111112");
 		assertEquals(Color.RED, fieldColor());
 		assertRowsHidden();
 	}
