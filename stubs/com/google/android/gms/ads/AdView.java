@@ -8,7 +8,6 @@ import android.view.View;
 
 public class AdView extends View {
 	private AdSize adSize;
-	private String adUnitId;
 	private boolean loaded;
 
 	public AdView(Context context) {
@@ -16,7 +15,7 @@ public class AdView extends View {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
+		// nothing is fetched, so the unit id is not needed
 	}
 
 	public void setAdSize(AdSize adSize) {

@@ -1,12 +1,9 @@
-// Stand-in for the AdMob SDK (ads are not rebuilt here): holds the extras the app passes.
+// Stand-in for the AdMob SDK (ads are not rebuilt here): takes the extras the app passes; nothing reads them.
 package com.google.android.gms.ads.mediation.admob;
 
 import android.os.Bundle;
 
 public final class AdMobExtras {
-	private final Bundle extras;
-
 	public AdMobExtras(Bundle extras) {
-		this.extras = extras;
 	}
 }
