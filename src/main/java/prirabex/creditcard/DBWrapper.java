@@ -40,9 +40,11 @@ public class DBWrapper extends SQLiteOpenHelper {
 		boolean go=true;
 		int transaction_size = 100;
 		while(go){
+			int batch_start = LOADED_RECORDS;
 			try {
-				// Rows are committed in batches of 100. A batch that throws is never marked
-				// successful, so endTransaction rolls it back and loading moves on to the next
+				// Rows are committed in batches of 100. A batch is nested in the helper's own
+				// transaction, which one unsuccessful end would roll back whole, so a batch that
+				// throws deletes its own rows and ends successfully; loading moves on to the next
 				// batch.
 				db.beginTransaction();
 				for (int i=0;i< transaction_size;i++){
@@ -61,6 +63,9 @@ public class DBWrapper extends SQLiteOpenHelper {
 				db.setTransactionSuccessful();
 			} catch (SQLException e) {
 				e.printStackTrace();
+				db.execSQL("DELETE FROM cc WHERE _id>?", new Object[]{batch_start});
+				LOADED_RECORDS = batch_start;
+				db.setTransactionSuccessful();
 			} catch (IOException e) {e.printStackTrace();} finally {
 				db.endTransaction();
 			}

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.android.vending.billing.StandInBillingService;
@@ -107,6 +109,25 @@ public class DBWrapperTest {
 		assertEquals(ROWS, rows());
 		assertEquals(4, db.getPreference("launches"));
 		assertTrue(db.JSON().contains("kept"));
+	}
+
+	@Test
+	public void aBatchThatThrowsOnFirstCreationIsDroppedAndTheRestKept() throws InterruptedException {
+		db.close();
+		Application app = RuntimeEnvironment.getApplication();
+		app.deleteDatabase("creditcard");
+		SQLiteDatabase file = app.openOrCreateDatabase("creditcard", 0, null);
+		// The sixth row is refused, after five of its batch were inserted
+		file.execSQL("CREATE TABLE cc (_id INTEGER PRIMARY KEY UNIQUE, bin INTEGER CHECK (bin <> "
+				+ (DBWrapper.MAGIC_NUMBER - 510510) + "), bank TEXT, network TEXT, country_name TEXT, country_code TEXT, type TEXT, subtype TEXT)");
+		file.close();
+		CreditCardActivity activity = Start.launch(new StandInBillingService(app)).get();
+		Start.awaitTable(activity);
+		db = activity.db;
+		// The first batch is dropped; the second holds the six rows after the refused one
+		assertEquals(6, rows());
+		assertEquals(6, db.LOADED_RECORDS);
+		assertEquals(DBWrapper.KEY_NOT_FOUND, db.getPreference("launches"));
 	}
 
 	@Test
