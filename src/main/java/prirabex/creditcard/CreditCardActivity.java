@@ -96,7 +96,8 @@ public class CreditCardActivity extends Activity
 	public void onStop()
 	{
 		super.onStop();
-		db.close();
+		if (db != null)
+			db.close();
 		db = null;
 	}
 	

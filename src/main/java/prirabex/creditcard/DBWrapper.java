@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 
+import org.json.JSONObject;
+
 public class DBWrapper extends SQLiteOpenHelper {
 	public final static int KEY_NOT_FOUND = 123456789;
 	public final static int MAGIC_NUMBER = 19912906;
@@ -70,6 +72,7 @@ public class DBWrapper extends SQLiteOpenHelper {
 				db.endTransaction();
 			}
 		}
+		try { br.close(); } catch (IOException e) { e.printStackTrace(); }
 		
 		db.execSQL("CREATE TABLE IF NOT EXISTS settings (key TEXT PRIMARY KEY, value INT)");
 		db.execSQL("CREATE TABLE IF NOT EXISTS log (tag TEXT, message TEXT, type TEXT, time TIMESTAMP)");
@@ -97,6 +100,7 @@ public class DBWrapper extends SQLiteOpenHelper {
 		if (current.moveToNext()){
 			res = new String[]{current.getString(0),current.getString(1),current.getString(2),current.getString(3),current.getString(4)};
 		}
+		current.close();
 		return res;
 	}
 	
@@ -105,6 +109,7 @@ public class DBWrapper extends SQLiteOpenHelper {
 		Cursor current = getReadableDatabase().rawQuery("SELECT country_name FROM cc WHERE bin=?", new String[]{bin});
 		if (current.moveToNext())
 			res = current.getString(0);
+		current.close();
 		return res;
 	}
 	public String getBank(String bin){
@@ -112,6 +117,7 @@ public class DBWrapper extends SQLiteOpenHelper {
 		Cursor current = getReadableDatabase().rawQuery("SELECT bank FROM cc WHERE bin=?", new String[]{bin});
 		if (current.moveToNext())
 			res = current.getString(0);
+		current.close();
 		return res;
 	}
 	public String[] getTypes(String bin){
@@ -121,6 +127,7 @@ public class DBWrapper extends SQLiteOpenHelper {
 			res[0] = current.getString(0);
 			res[1] = current.getString(1);
 		}
+		current.close();
 		return res;
 	}
 	public String getRandomBin(){
@@ -128,6 +135,7 @@ public class DBWrapper extends SQLiteOpenHelper {
 		Cursor current = getReadableDatabase().rawQuery("SELECT bin FROM cc ORDER BY RANDOM() LIMIT 1", null);
 		if (current.moveToNext())
 			res = Integer.toString(MAGIC_NUMBER - current.getInt(0));
+		current.close();
 		return res;
 	}
 	public int getPreference(String key){
@@ -136,6 +144,7 @@ public class DBWrapper extends SQLiteOpenHelper {
 		Cursor current = getReadableDatabase().rawQuery("SELECT value FROM settings WHERE key=?", new String[]{key});
 		if (current.moveToNext())
 			res = current.getInt(0);
+		current.close();
 		return res;
 	}
 	public void setPreference(String key, int val){
@@ -167,7 +176,7 @@ public class DBWrapper extends SQLiteOpenHelper {
 			while (current.moveToNext()){
 				res += "{";
 				for (int i=0;i<current.getColumnCount();i++){
-					res += "\"" + current.getColumnName(i) + "\":\"" + current.getString(i) + "\",";
+					res += "\"" + current.getColumnName(i) + "\":" + JSONObject.quote(String.valueOf(current.getString(i))) + ",";
 				}
 				res += "},";
 			}
