@@ -437,8 +437,7 @@ public class CreditCardActivity extends Activity
      						modeAdapter.getItem(position).split(" - ")[0], "inapp", "bGoa+V7g/yqDXvKRqq+JTFn4uQZbPiQJo4pf9RzJ");
      				PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
      				startIntentSenderForResult(pendingIntent.getIntentSender(),
-     						INAPP_REQ_CODE, new Intent(), Integer.valueOf(0), 
-     						Integer.valueOf(0), Integer.valueOf(0));
+     						INAPP_REQ_CODE, new Intent(), 0, 0, 0);
      			} catch (RemoteException e) {
      				e.printStackTrace();
      			} catch (IntentSender.SendIntentException e) {
