@@ -513,9 +513,7 @@ public class CreditCardActivity extends Activity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		if (requestCode == INAPP_REQ_CODE) {
-			data.getIntExtra("RESPONSE_CODE", 0);
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-			data.getStringExtra("INAPP_DATA_SIGNATURE");
 
 			if (resultCode == RESULT_OK) {
 		    	try {
